@@ -201,6 +201,7 @@ public class CloudServerStub {
 		}
 		System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + code);
 		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.getResponseHeaders().set("Connection", "close");
 		exchange.sendResponseHeaders(code, reply.length == 0 ? -1 : reply.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(reply);
