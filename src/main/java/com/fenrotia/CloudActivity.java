@@ -167,6 +167,7 @@ public class CloudActivity extends Activity {
     public void onDestroy() {
         // explorer stays null if only the login screen was shown.
         if (explorer != null) {
+            explorer.onExit();
             explorer.removeMusicNotification();
         }
         super.onDestroy();

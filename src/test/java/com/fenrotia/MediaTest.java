@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
@@ -178,6 +179,14 @@ public class MediaTest extends AppTest {
 		assertArrayEquals(song, Files.readAllBytes(cached.toPath()));
 		assertArrayEquals(song, fetch(proxy, RecordingPlayer.headers));
 		assertEquals(1, server.served("/api/files/get"));
+
+		activity.onDestroy();
+		assertFalse(player.isPlaying());
+		try {
+			fetch(proxy, RecordingPlayer.headers);
+			fail("the proxy still serves after the activity is gone");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
