@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 /**
@@ -31,15 +30,8 @@ public class GalleryActivity extends Activity {
 
 		images = getIntent().getStringArrayExtra(Configuration.EXTRA_IMAGES);
 		int position = getIntent().getIntExtra(Configuration.EXTRA_IMAGE_POSITION, 0);
-		options = new DisplayImageOptions.Builder()
-				.showImageOnFail(android.R.drawable.alert_light_frame)
-				.resetViewBeforeLoading(true)
-				.cacheOnDisk(true)
-				.imageScaleType(ImageScaleType.EXACTLY)
-				.bitmapConfig(Bitmap.Config.RGB_565)
-				.considerExifParams(true)
-				.extraForDownloader(getIntent().getStringExtra(Configuration.EXTRA_XWSSE))
-				.build();
+		options = new DisplayImageOptions.Builder().showImageOnFail(android.R.drawable.alert_light_frame)
+				.cacheOnDisk(true).extraForDownloader(getIntent().getStringExtra(Configuration.EXTRA_XWSSE)).build();
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new ImagePagerAdapter());
