@@ -76,7 +76,9 @@ public class CloudActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The explorer is built anew below, so the framework must not restore the saved one,
+        // whose init never runs.
+        super.onCreate(null);
 
         // Initialize logging
         ConfigureLog4J.configure();
@@ -184,8 +186,8 @@ public class CloudActivity extends Activity {
 
         MenuItem sort = menu.findItem(R.id.action_sort);
         final MenuItem item = menu.findItem(R.id.search_view);
-        // The listeners keep the explorer reference that exists when the menu is built. A later
-        // startWebCloudInterface replaces it only after the menu is rebuilt.
+        // The listeners keep the explorer reference that exists when the menu is built, so
+        // startWebCloudInterface has the menu rebuilt when it replaces the explorer.
         item.setOnActionExpandListener(new SearchActionExpandListener(wSearch, commonValues, explorer, sort));
 
         SearchView searchView = (SearchView) item.getActionView();
@@ -266,9 +268,11 @@ public class CloudActivity extends Activity {
     private void startWebCloudInterface() {
         setContentView(R.layout.activity_main);
 
-        // This runs again after a successful login, so contents is cleared in place. The explorer
-        // and the search listener hold this same list.
+        // This runs again after a successful login, so contents is cleared in place and the new
+        // account is listed from its root. The explorer and the search listener hold this same list.
         contents.clear();
+        treeNavigation.clear();
+        commonValues.put(Configuration.CURRENT_FOLDER_ID, "0");
 
         mTitle = mDrawerTitle = getTitle();
         navMenuTitles = getResources().getStringArray(R.array.nav_drawer_items);
@@ -317,8 +321,12 @@ public class CloudActivity extends Activity {
         };
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
-        // A new fragment is created on each call. commit only schedules the replace, so init runs
-        // before the fragment is attached.
+        // A new fragment is created on each call, and the old one's player and proxy stop.
+        // commit only schedules the replace, so init runs before the fragment is attached.
+        if (explorer != null) {
+            explorer.onExit();
+            explorer.removeMusicNotification();
+        }
         explorer = new ExplorerFragment();
         // Insert the fragment by replacing any existing fragment
         FragmentManager fragmentManager = getFragmentManager();
@@ -326,6 +334,7 @@ public class CloudActivity extends Activity {
 
         // Initialize the explorer
         explorer.init(this, commonValues, contents, treeNavigation, context, textViewUsage);
+        invalidateOptionsMenu();
 
         if (uploadMode)
             Toast.makeText(this, R.string.upload_description, Toast.LENGTH_LONG).show();
@@ -537,9 +546,9 @@ public class CloudActivity extends Activity {
 
             // Clean up previously created files
             dirFiles = new File(baseSdCard + Configuration.SD_CARD_PATH_FILE);
-            // Every file in this folder is deleted whatever the cache size. If the folder is
-            // missing, listFiles gives null, and the outer catch shows internal_error instead of
-            // running the size pass.
+            // Every file in this folder is deleted whatever the cache size. The folder is made
+            // first, as nothing may have been downloaded yet.
+            dirFiles.mkdirs();
             for (File fileToDelete : dirFiles.listFiles()) {
                 try {
                     fileToDelete.delete();

@@ -2,10 +2,12 @@ package com.fenrotia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,7 +21,9 @@ import com.fenrotia.stub.CloudServerStub;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class BrowseTest extends AppTest {
 
@@ -57,20 +61,57 @@ public class BrowseTest extends AppTest {
 		waitUntil(() -> names(activity).equals(Arrays.asList("a.bin", "b.bin")));
 	}
 
-	@Test
-	public void networkErrorThenRetry() throws Exception {
-		CloudActivity activity = launchSignedIn(0);
+	/** Stops the server, makes the request fail, then retries once a server holding back.bin is up. */
+	void failThenRetry(Runnable request) throws Exception {
 		int port = server.getPort();
 		server.stop();
-		explorer(activity).onRefresh();
+		request.run();
 		waitUntil(() -> dialog() != null && dialog().isShowing());
-		assertEquals(activity.getString(R.string.network_error), shadowOf(dialog()).getMessage().toString());
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.network_error),
+				shadowOf(dialog()).getMessage().toString());
 
 		server = new CloudServerStub(port, USER, PASSWORD);
 		server.addFile("0", "back.bin", new byte[1], 100);
 		server.start();
 		press(dialog(), DialogInterface.BUTTON_POSITIVE);
+	}
+
+	@Test
+	public void networkErrorThenRetryListsTheOpenFolder() throws Exception {
+		server.addFile("0", "other.txt", new byte[1], 100);
+		server.addFile("0", "report.txt", new byte[1], 100);
+		CloudActivity activity = launchSignedIn(2);
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search_view);
+		search.expandActionView();
+		SearchView searchView = (SearchView) search.getActionView();
+		searchView.setQuery("report", false);
+		waitUntil(() -> names(activity).equals(Arrays.asList("report.txt")));
+		failThenRetry(() -> searchView.setQuery("reports", false));
+		waitUntil(() -> names(activity).equals(Arrays.asList("other.txt", "report.txt")));
+
+		search.collapseActionView();
+		waitUntil(() -> !((SwipeRefreshLayout) activity.findViewById(R.id.swipe_container)).isRefreshing());
+		failThenRetry(() -> explorer(activity).onRefresh());
 		waitUntil(() -> names(activity).equals(Arrays.asList("back.bin")));
+	}
+
+	@Test
+	public void turningThePhoneKeepsTheOpenFolderAndARestoredStartListsTheRoot() throws Exception {
+		server.addFile(server.addFolder("0", "Docs", 100), "inner.txt", new byte[1], 100);
+		signedIn(PASSWORD);
+		ActivityController<CloudActivity> controller = Robolectric.buildActivity(CloudActivity.class, launcher()).setup();
+		CloudActivity activity = controller.get();
+		waitUntil(() -> names(activity).equals(Arrays.asList("Docs")));
+		tap(activity, "Docs");
+		waitUntil(() -> names(activity).equals(Arrays.asList("inner.txt")));
+
+		RuntimeEnvironment.setQualifiers("+land");
+		controller.configurationChange();
+		assertSame(activity, controller.get());
+		assertEquals(Arrays.asList("inner.txt"), names(activity));
+
+		CloudActivity restored = controller.recreate().get();
+		waitUntil(() -> names(restored).equals(Arrays.asList("Docs")));
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.VideoView;
 
 import com.fenrotia.content.model.FileContent;
+import com.fenrotia.stub.CloudServerStub;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -187,6 +189,31 @@ public class MediaTest extends AppTest {
 			fail("the proxy still serves after the activity is gone");
 		} catch (IOException expected) {
 		}
+	}
+
+	@Test
+	public void signingInAgainStopsTheOldExplorerAndListsTheNewRoot() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		server.addFile(server.addFolder("0", "Docs", 100), "song.mp3", new byte[1], 100);
+		CloudActivity activity = launchSignedIn(1);
+		tap(activity, "Docs");
+		waitUntil(() -> names(activity).equals(Arrays.asList("song.mp3")));
+		tap(activity, "song.mp3");
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer player = player(activity);
+		assertTrue(player.isPlaying());
+		String proxy = "http://127.0.0.1:" + ReflectionHelpers.callInstanceMethod(
+				ReflectionHelpers.getField(BrowseTest.explorer(activity), "localProxy"), "getPort");
+
+		server.stop();
+		server = new CloudServerStub(0, USER, PASSWORD);
+		server.addFile("0", "other.txt", new byte[1], 100);
+		server.start();
+		drawer(activity, 4);
+		SignInTest.signInAgain(activity, shadowOf(activity).getNextStartedActivityForResult(), url(), PASSWORD);
+		waitUntil(() -> names(activity).equals(Arrays.asList("other.txt")));
+		assertFalse(player.isPlaying());
+		assertThrows(IOException.class, () -> fetch(proxy, RecordingPlayer.headers));
 	}
 
 	@Test

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.SearchView;
 
 import com.fenrotia.content.user.CloudContext;
 
@@ -32,9 +34,18 @@ public class SignInTest extends AppTest {
 		((EditText) activity.findViewById(field)).setText(text);
 	}
 
+	/** Signs in on the settings screen that the activity asked for, with that URL and password. */
+	static void signInAgain(CloudActivity activity, ShadowActivity.IntentForResult request, String url, String password) {
+		LoginActivity login = open(request.intent);
+		type(login, R.id.url, url);
+		type(login, R.id.password, password);
+		login.findViewById(R.id.sign_in_button).performClick();
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, shadowOf(login).getResultIntent());
+	}
+
 	@Test
-	public void signInSavesSettingsAndListsTheRoot() throws Exception {
-		server.addFolder("0", "Docs", 100);
+	public void signInSavesSettingsAndListsTheRootThenSearches() throws Exception {
+		server.addFile(server.addFolder("0", "Docs", 100), "notes.txt", new byte[1], 100);
 		CloudActivity activity = launch(launcher());
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		LoginActivity login = open(request.intent);
@@ -58,6 +69,13 @@ public class SignInTest extends AppTest {
 		assertEquals("Phone\\Backup", saved.getRemoteFolder());
 		assertEquals("true", saved.getWifiOnly());
 		waitUntil(() -> names(activity).equals(Arrays.asList("Docs")));
+
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search_view);
+		search.expandActionView();
+		((SearchView) search.getActionView()).setQuery("notes", false);
+		waitUntil(() -> names(activity).equals(Arrays.asList("notes.txt")));
+		search.collapseActionView();
+		waitUntil(() -> names(activity).equals(Arrays.asList("Docs")));
 	}
 
 	@Test
@@ -79,7 +97,8 @@ public class SignInTest extends AppTest {
 	}
 
 	@Test
-	public void wrongPasswordSendsBackToSettings() throws Exception {
+	public void wrongPasswordSendsBackToSettingsWhereTheRightOneSignsIn() throws Exception {
+		server.addFolder("0", "Docs", 100);
 		signedIn("wrong");
 		CloudActivity activity = launch(launcher());
 		waitUntil(() -> toasted(R.string.incorrect_user));
@@ -87,6 +106,9 @@ public class SignInTest extends AppTest {
 		assertNotNull(request);
 		assertEquals(LoginActivity.class.getName(), request.intent.getComponent().getClassName());
 		assertEquals("wrong", request.intent.getStringExtra("com.fenrotia.PASSWORD"));
+
+		signInAgain(activity, request, url(), PASSWORD);
+		waitUntil(() -> names(activity).equals(Arrays.asList("Docs")));
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 public class TransferTest extends AppTest {
 
@@ -132,6 +133,12 @@ public class TransferTest extends AppTest {
 
 	@Test
 	public void cacheIsCleanedOnlyWhenStorageIsLow() throws Exception {
+		ShadowStatFs.registerStats(external(), 1000, 150, 150);
+		launch(launcher());
+		assertFalse(toasted(R.string.internal_error));
+		assertTrue(toasted(R.string.clean_file_ok));
+		ShadowToast.reset();
+
 		File cached = new File(external() + Configuration.SD_CARD_PATH_FILE + "7_1.txt");
 		cached.getParentFile().mkdirs();
 		Files.write(cached.toPath(), new byte[10]);

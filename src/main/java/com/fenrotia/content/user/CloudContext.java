@@ -119,6 +119,7 @@ public class CloudContext {
     public void setPassword(String password)
     {
         settings.edit().putString("password", password).commit();
+        authToken = "";
     }
 
     /**
@@ -139,6 +140,7 @@ public class CloudContext {
     public void setUsername(String username)
     {
         settings.edit().putString("username", username).commit();
+        authToken = "";
     }
 
     /**
@@ -208,8 +210,8 @@ public class CloudContext {
      */
     public String getAuthToken()
     {
-        // Built once and cached for this instance. Later calls return the same token, with the
-        // same nonce and Created value, even after the username or password changes.
+        // Built once and cached for this instance until the username or password is set. Later
+        // calls return the same token, with the same nonce and Created value.
         if (authToken.equals(""))
         {
             // A random double scaled into [0, 987654321), as decimal text that may use exponent

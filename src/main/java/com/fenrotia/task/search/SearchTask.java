@@ -40,7 +40,6 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		// Kept in a field so the network error view can show the query.
 		toSearch = params[0];
 		Integer integer;
 		try {
@@ -90,7 +89,8 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
 
 				@Override
 				public void run() {
-					explorer.displayErrorNetwork(toSearch);
+					// Retry lists the open folder.
+					explorer.displayErrorNetwork(null);
 				}
 			});
 		}
