@@ -34,10 +34,15 @@ public class RulesTest extends AppTest {
 	public void pathsOfFileAndMediaStoreUris() {
 		Context app = RuntimeEnvironment.getApplication();
 		SyncTest.MediaProvider.images.clear();
+		SyncTest.MediaProvider.videos.clear();
 		SyncTest.MediaProvider.images.add(new String[] { "/DCIM/Cam/a.jpg", "5", "Cam" });
 		Robolectric.setupContentProvider(SyncTest.MediaProvider.class, "media");
 		assertEquals("/DCIM/Cam/b.jpg", FileUtils.getPath(app, Uri.parse("file:///DCIM/Cam/b.jpg")));
 		assertEquals("/DCIM/Cam/a.jpg", FileUtils.getPath(app, Uri.parse("content://media/external/images/media/1")));
+		SyncTest.MediaProvider.images.add(new String[] { "/DCIM/Cam/c.jpg", "5", "Cam" });
+		assertEquals("/DCIM/Cam/c.jpg", FileUtils.getPath(app, Uri.parse("content://com.android.providers.media.documents/document/image%3A2")));
+		assertNull(FileUtils.getPath(app, Uri.parse("content://com.android.providers.media.documents/document/video%3A2")));
+		assertNull(FileUtils.getPath(app, Uri.parse("content://com.android.externalstorage.documents/document/1A2B-3C4D%3Aa.jpg")));
 		assertNull(FileUtils.getPath(app, Uri.parse("content://nobody.here/1")));
 		assertNull(FileUtils.getPath(app, Uri.parse("http://127.0.0.1/a.jpg")));
 	}

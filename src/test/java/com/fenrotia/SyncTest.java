@@ -53,8 +53,11 @@ public class SyncTest extends AppTest {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(projection);
-			for (String[] row : uri.getPath().contains("/video/") ? videos : images) {
-				if (args == null || row[1].equals(args[0])) {
+			List<String[]> rows = uri.getPath().contains("/video/") ? videos : images;
+			for (String[] row : rows) {
+				// selected by bucket id, or by _id (the row's place, from 1)
+				String key = "_id=?".equals(selection) ? String.valueOf(rows.indexOf(row) + 1) : row[1];
+				if (args == null || key.equals(args[0])) {
 					Object[] values = new Object[projection.length];
 					for (int i = 0; i < projection.length; i++) {
 						values[i] = projection[i].equals("_data") ? row[0] : projection[i].equals("bucket_id") ? row[1] : row[2];

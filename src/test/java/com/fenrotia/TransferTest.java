@@ -15,11 +15,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.fenrotia.content.model.AbstractContent;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -67,10 +70,16 @@ public class TransferTest extends AppTest {
 	}
 
 	@Test
-	public void downloadPreviewSavesThePdf() throws Exception {
+	public void downloadPreviewSavesThePdfAndPicturesOfferNone() throws Exception {
 		byte[] pdf = "%PDF-1.4 report".getBytes(StandardCharsets.ISO_8859_1);
 		String id = server.addFile("0", "report.pdf", pdf, 100);
-		CloudActivity activity = launchSignedIn(1);
+		server.addFile("0", "photo.png", MediaTest.png(), 100);
+		CloudActivity activity = launchSignedIn(2);
+		int photo = names(activity).indexOf("photo.png");
+		list(activity).getOnItemLongClickListener().onItemLongClick(list(activity), null, photo, photo);
+		assertArrayEquals(activity.getResources().getStringArray(R.array.long_click_file_array_no_pdf),
+				shadowOf(dialog()).getItems());
+
 		longClick(activity, "report.pdf", 1);
 		waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 		File saved = new File(external() + Configuration.SD_CARD_PATH_FILE + id + ".pdf");
@@ -98,6 +107,20 @@ public class TransferTest extends AppTest {
 		several.setClipData(clip);
 		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, several);
 		waitUntil(() -> names(activity).equals(Arrays.asList("one.jpg", "three.txt", "two.mp3")));
+	}
+
+	@Test
+	public void importADocumentLinkFromTheSystemPicker() throws Exception {
+		local("picked.txt", "picked bytes");
+		CloudActivity activity = launchSignedIn(0);
+		drawer(activity, 0);
+		ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+		Uri link = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADCIM%2Fpicked.txt");
+		shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(link));
+		waitUntil(() -> names(activity).equals(Arrays.asList("picked.txt")));
+		String id = ((AbstractContent) list(activity).getAdapter().getItem(0)).getId();
+		assertArrayEquals("picked bytes".getBytes(StandardCharsets.UTF_8), MediaTest.fetch(url() + Configuration.FILES_GET
+				+ "?file_id=" + id, Map.of("x-wsse", signedIn(PASSWORD).getAuthToken())));
 	}
 
 	@Test

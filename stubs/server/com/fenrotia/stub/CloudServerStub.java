@@ -409,7 +409,7 @@ public class CloudServerStub {
 		String ext = extension(file.name);
 		boolean picture = PICTURE.contains(ext);
 		return "<files>" + common(file) + "<size>" + file.bytes.length + "</size><folder_id>" + file.parentId
-				+ "</folder_id><has_preview>" + flag(picture || ext.equals("pdf") || DOCUMENT.contains(ext))
+				+ "</folder_id><has_preview>" + flag(ext.equals("pdf") || DOCUMENT.contains(ext))
 				+ "</has_preview><is_music>" + flag(MUSIC.contains(ext)) + "</is_music><is_video>"
 				+ flag(VIDEO.contains(ext)) + "</is_video><is_picture>" + flag(picture) + "</is_picture>"
 				+ sharesXml(file.id) + "</files>";

@@ -3,6 +3,8 @@ package com.fenrotia.tools;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
@@ -19,9 +21,12 @@ public class FileUtils {
 
 	private static final Logger log = Logger.getLogger(FileUtils.class);
 	private static final String[] UNITS = new String[] { "B", "KB", "MB", "GB", "TB" };
+	private static final String EXTERNAL_STORAGE_DOCUMENTS = "com.android.externalstorage.documents";
+	private static final String MEDIA_DOCUMENTS = "com.android.providers.media.documents";
 
 	/**
-	 * Gets the path of a file: uri, or of a content: uri through its MediaStore data column.
+	 * Gets the path of a file: uri, of a content: uri through its MediaStore data column, or of a
+	 * document link from Android's picker (internal storage, or the Images, Videos and Audio roots).
 	 *
 	 * @param context the context
 	 * @param uri the uri
@@ -31,19 +36,42 @@ public class FileUtils {
 		if ("file".equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
 		}
+		if (EXTERNAL_STORAGE_DOCUMENTS.equals(uri.getAuthority())) {
+			// "primary:Download/report.txt" is a path below the external storage
+			String[] document = DocumentsContract.getDocumentId(uri).split(":", 2);
+			return "primary".equalsIgnoreCase(document[0]) ? Environment.getExternalStorageDirectory() + "/" + document[1] : null;
+		}
+		if (MEDIA_DOCUMENTS.equals(uri.getAuthority())) {
+			// "image:42" is the row of that _id among the MediaStore's images
+			String[] document = DocumentsContract.getDocumentId(uri).split(":", 2);
+			Uri media = "image".equals(document[0]) ? MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+					: "video".equals(document[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+					: "audio".equals(document[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : null;
+			return media == null ? null : getDataColumn(context, media, MediaStore.MediaColumns._ID + "=?", new String[] { document[1] });
+		}
 		if ("content".equalsIgnoreCase(uri.getScheme())) {
-			Cursor cursor = null;
-			try {
-				cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, null, null, null);
-				if (cursor != null && cursor.moveToFirst()) {
-					return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
-				}
-			} catch (Exception e) {
-				log.error("unable to resolve " + uri + ", error is " + e.toString());
-			} finally {
-				if (cursor != null) {
-					cursor.close();
-				}
+			return getDataColumn(context, uri, null, null);
+		}
+		return null;
+	}
+
+	/**
+	 * Gets the MediaStore data column of the first row that a query gives.
+	 *
+	 * @return the path, or null when there is none
+	 */
+	private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+		Cursor cursor = null;
+		try {
+			cursor = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.DATA }, selection, selectionArgs, null);
+			if (cursor != null && cursor.moveToFirst()) {
+				return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+			}
+		} catch (Exception e) {
+			log.error("unable to resolve " + uri + ", error is " + e.toString());
+		} finally {
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return null;
