@@ -1,7 +1,7 @@
 /*
  * Stand-in for the user's cloud server, which can't be had here. It keeps one account's folders,
- * files, uploaded chunks and shares in memory and answers the API that the app speaks
- * (shared/API.md), computing every reply from what it stores. JDK only.
+ * files, uploaded chunks and shares in memory and answers the API that the app's request classes
+ * (src/main/java/com/fenrotia/request) speak, computing every reply from what it stores. JDK only.
  *
  * Run: java stubs/server/com/fenrotia/stub/CloudServerStub.java <port> <user> <password> [folder]
  */
