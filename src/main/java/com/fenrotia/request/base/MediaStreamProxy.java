@@ -93,6 +93,11 @@ public class MediaStreamProxy implements Runnable {
 		while (running) {
 			try {
 				final Socket client = serverSocket.accept();
+				if (!running) {
+					// Accepted while stop() closed the socket: served no more.
+					client.close();
+					break;
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
