@@ -178,6 +178,10 @@ public class CloudActivity extends Activity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
+        // Until startWebCloudInterface builds the explorer and the drawer toggle, there is nothing
+        // to search or sort, so no menu is shown; it rebuilds the menu once they exist.
+        if (explorer == null)
+            return false;
         // Inflate the menu; this adds items to the action bar if it is
         // present.
         getMenuInflater().inflate(R.menu.main, menu);

@@ -49,7 +49,7 @@ public class CloudService extends Service {
 
 	Timer timer = null;
 	CloudContext cloudContext = null;
-	private final Logger log = Logger.getLogger(CloudActivity.class);
+	private final Logger log = Logger.getLogger(CloudService.class);
 	Boolean oneTask = false;
 
 	@Override
@@ -157,6 +157,11 @@ public class CloudService extends Service {
 			// "/Photos/Phone", which gives "Phone" as the final folder name.
 			remoteFolder = remoteFolder.replace("\\", "/");
 			String[] folders = remoteFolder.split("/");
+			// Separators alone name no folder to sync into.
+			if (folders.length == 0) {
+				oneTask = false;
+				return;
+			}
 			String finalFolderName = folders[folders.length - 1];
 
 			/* Get current folders and files on remote Cloud Server */
@@ -326,6 +331,8 @@ public class CloudService extends Service {
 						numberOfUploadFailed++;
 					}
 				} catch (Exception e) {
+					// A file that could not be sent counts as failed too.
+					numberOfUploadFailed++;
 					log.error(e.toString());
 				}
 			}
@@ -507,6 +514,10 @@ public class CloudService extends Service {
 			// The context is rebuilt on every start so that each pass uses the current settings.
 			cloudContext = new CloudContext(getApplicationContext());
 			CronTask task = new CronTask(getBaseContext(), this.cloudContext);
+			// The previous pass has ended, so its timer is done with.
+			if (timer != null) {
+				timer.cancel();
+			}
 			timer = new Timer();
 			// The pass runs once, 500 ms later, on the timer's own thread.
 			timer.schedule(task, 500L);

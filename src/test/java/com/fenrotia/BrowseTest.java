@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -15,6 +16,7 @@ import android.widget.SearchView;
 import android.widget.TextView;
 
 import com.fenrotia.content.user.CloudContext;
+import com.fenrotia.content.wrapper.SearchWrapper;
 import com.fenrotia.fragment.ExplorerFragment;
 import com.fenrotia.stub.CloudServerStub;
 
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class BrowseTest extends AppTest {
 
@@ -149,6 +152,27 @@ public class BrowseTest extends AppTest {
 
 		search.collapseActionView();
 		waitUntil(() -> names(activity).equals(Arrays.asList("Docs", "other.txt", "report.txt")));
+	}
+
+	@Test
+	public void searchAnsweredAfterQuittingIsDropped() throws Exception {
+		server.addFile(server.addFolder("0", "Docs", 100), "notes.txt", new byte[1], 100);
+		signedIn(PASSWORD);
+		ActivityController<CloudActivity> controller = Robolectric.buildActivity(CloudActivity.class, launcher()).setup();
+		CloudActivity activity = controller.get();
+		waitUntil(() -> names(activity).equals(Arrays.asList("Docs")));
+		MenuItem search = shadowOf(activity).getOptionsMenu().findItem(R.id.search_view);
+		search.expandActionView();
+		SearchView searchView = (SearchView) search.getActionView();
+		// The stand-in answers only once the app is gone.
+		synchronized (server) {
+			searchView.setQuery("notes", false);
+			drawer(activity, 5);
+			controller.pause().stop().destroy();
+		}
+		SearchWrapper running = ReflectionHelpers.getField(ReflectionHelpers.getField(searchView, "mOnQueryChangeListener"), "wSearch");
+		waitUntil(() -> running.getSearch().getStatus() == AsyncTask.Status.FINISHED);
+		assertEquals(1, server.served("/api/search/query"));
 	}
 
 	@Test

@@ -259,6 +259,9 @@ public class MediaTest extends AppTest {
 		assertEquals(View.GONE, activity.findViewById(R.id.blockMusic).getVisibility());
 		NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals(0, shadowOf(manager).getAllNotifications().size());
+
+		activity.onDestroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test

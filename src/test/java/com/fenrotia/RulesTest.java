@@ -9,6 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.net.Uri;
 
+import com.fenrotia.content.comparator.ContentComparator;
+import com.fenrotia.content.model.AbstractContent;
+import com.fenrotia.content.model.FileContent;
 import com.fenrotia.request.SyncRequest;
 import com.fenrotia.request.base.MediaStreamProxy;
 import com.fenrotia.tools.FileUtils;
@@ -20,6 +23,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -55,6 +61,22 @@ public class RulesTest extends AppTest {
 		assertEquals("5 GB", FileUtils.getReadableFileSize(5L << 30));
 		assertEquals("gz", FileUtils.getExtension("a.tar.gz"));
 		assertEquals("", FileUtils.getExtension("README"));
+	}
+
+	static FileContent file(String children) throws Exception {
+		return new FileContent(DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(("<files>" + children + "</files>").getBytes())).getDocumentElement().getChildNodes());
+	}
+
+	@Test
+	public void sizeOrdersTakeAFileListedWithoutSizeAsEmpty() throws Exception {
+		List<AbstractContent> files = new ArrayList<AbstractContent>();
+		files.add(file("<name>b</name><size>5</size>"));
+		files.add(file("<name>a</name>"));
+		Collections.sort(files, new ContentComparator(4));
+		assertEquals("a", files.get(0).getName());
+		Collections.sort(files, new ContentComparator(5));
+		assertEquals("b", files.get(0).getName());
 	}
 
 	@Test

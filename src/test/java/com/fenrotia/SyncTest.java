@@ -194,6 +194,11 @@ public class SyncTest extends AppTest {
 		pass();
 		assertEquals(1, remote("/Backup/Cam").size());
 		assertTrue(notified(R.string.sync_finish_with_error));
+
+		// A photo that can no longer be sent, gone from storage since the phone listed it.
+		MediaProvider.images.add(new String[] { external() + "/DCIM/One/gone.jpg", "5", "Cam" });
+		pass();
+		assertTrue(notified(R.string.sync_finish_with_error));
 	}
 
 	@Test
@@ -207,6 +212,8 @@ public class SyncTest extends AppTest {
 		settings("Cam:5", "Backup", "true");
 		pass();
 		settings("Cam:5", "", "false");
+		pass();
+		settings("Cam:5", "/", "false");
 		pass();
 		assertEquals(0, server.served("/api/sync/get_content_by_path"));
 

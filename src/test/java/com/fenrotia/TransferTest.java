@@ -88,6 +88,18 @@ public class TransferTest extends AppTest {
 	}
 
 	@Test
+	public void failedDownloadAndPreviewAreNotShownAsFinished() throws Exception {
+		server.addFile("0", "report.pdf", "%PDF-1.4 report".getBytes(StandardCharsets.ISO_8859_1), 100);
+		CloudActivity activity = launchSignedIn(1);
+		server.stop();
+		tap(activity, "report.pdf");
+		longClick(activity, "report.pdf", 1);
+		waitUntil(() -> !notified(activity, R.string.download_in_progress));
+		assertTrue(notified(activity, R.string.network_error));
+		assertFalse(notified(activity, R.string.download_finished));
+	}
+
+	@Test
 	public void uploadPickedFiles() throws Exception {
 		CloudActivity activity = launchSignedIn(0);
 		drawer(activity, 0);

@@ -172,8 +172,8 @@ public class ExplorerFragment extends Fragment implements SwipeRefreshLayout.OnR
 	}
 	
 	/**
-	 * Stops and resets the player only when it is playing. A paused player is left as it is. The
-	 * local proxy is stopped if one was started.
+	 * Stops and resets the player when it is playing, then releases it, playing or not, and gives
+	 * up the audio focus. The local proxy is stopped if one was started.
 	 */
 	public void onExit() {
 		// clean music resources 
@@ -181,6 +181,8 @@ public class ExplorerFragment extends Fragment implements SwipeRefreshLayout.OnR
 			musicPlayer.stop();
 			musicPlayer.reset();
 		}
+		musicPlayer.release();
+		audioManager.abandonAudioFocus(audioManagerChangeListener);
 		// clean proxy 
 		if (localProxy != null) {
 			localProxy.stop();

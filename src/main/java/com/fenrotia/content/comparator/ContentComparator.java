@@ -76,16 +76,21 @@ public class ContentComparator implements Comparator<AbstractContent> {
 	
 	/**
 	 * Sizes are compared only between two files; any other pair falls back to name A-Z, so folders
-	 * stay alphabetical in both size orders.
+	 * stay alphabetical in both size orders. A file listed without a size counts as empty.
 	 */
 	private int compareSB (AbstractContent lhs, AbstractContent rhs) {
 		return (lhs instanceof FileContent && rhs instanceof FileContent) ?
-				((FileContent)lhs).getSize().compareTo(((FileContent)rhs).getSize()) : compareAZ(lhs, rhs);
+				sizeOf(lhs).compareTo(sizeOf(rhs)) : compareAZ(lhs, rhs);
 	}
 	
 	private int compareBS (AbstractContent lhs, AbstractContent rhs) {
 		return (lhs instanceof FileContent && rhs instanceof FileContent) ?
-				((FileContent)rhs).getSize().compareTo(((FileContent)lhs).getSize()) : compareAZ(lhs, rhs);
+				sizeOf(rhs).compareTo(sizeOf(lhs)) : compareAZ(lhs, rhs);
+	}
+
+	private Long sizeOf (AbstractContent file) {
+		Long size = ((FileContent)file).getSize();
+		return (size != null) ? size : 0L;
 	}
 
 }

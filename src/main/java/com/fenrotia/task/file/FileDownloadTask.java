@@ -80,6 +80,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 		FileRequest fileRequest = new FileRequest(this.context);
 		
 		String fullFileName = null;
+		InputStream network = null;
+		OutputStream outStream = null;
 		try {
 			// The name is params[0], "_", params[2] and the extension of params[1]. params[1] is
 			// lowercased with spaces replaced by underscores first.
@@ -98,9 +100,9 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 			    .setProgress(0, 0, false);
 			    mNotifyManager.notify(this.notificationId, mBuilder.build());
 			    
-			    InputStream network = AndroidHttpClient.getUngzippedContent(fileEntity);
+			    network = AndroidHttpClient.getUngzippedContent(fileEntity);
 				
-				OutputStream outStream = new FileOutputStream(fullFileName);
+				outStream = new FileOutputStream(fullFileName);
 				byte[] buffer = new byte[1024];
 				long currentLength = 0;
 				int length = network.read(buffer);
@@ -139,7 +141,13 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 			}
 			return fullFileName;
 		} catch (Exception e) {
-			// Remove the partially written file
+			// Close what was opened, then remove the partially written file
+			try {
+				if (outStream != null) outStream.close();
+				if (network != null) network.close();
+			} catch (Exception closing) {
+				// the download has failed already
+			}
 			if (fullFileName != null) {
 				new File(fullFileName).delete();
 			}
@@ -149,8 +157,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 	
 	@Override
 	protected void onPostExecute(String downloadedFilePath) {
-	    // The notification is marked finished even when the download failed.
-	    mBuilder.setContentText(this.activity.getString(R.string.download_finished)).setProgress(0, 0, false);
+	    // A failed download (null path) is shown as a network error.
+	    mBuilder.setContentText(this.activity.getString(downloadedFilePath != null ? R.string.download_finished : R.string.network_error)).setProgress(0, 0, false);
 	    mNotifyManager.notify(this.notificationId, mBuilder.build());
 		
 		// While the app is flagged as sleeping, the file is downloaded but not opened.

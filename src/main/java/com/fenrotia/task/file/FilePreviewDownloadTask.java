@@ -74,6 +74,8 @@ public class FilePreviewDownloadTask extends AsyncTask<String, Integer, String>{
 	protected String doInBackground(String... params) {
 		FileRequest fileRequest = new FileRequest(this.context);
 		String fullFileName = "";
+		InputStream network = null;
+		OutputStream outstream = null;
 		
 		try {
 			// The preview is always fetched from the server, even if a local copy exists.
@@ -96,9 +98,9 @@ public class FilePreviewDownloadTask extends AsyncTask<String, Integer, String>{
 			String fileName = params[0] + ".pdf";
 			fullFileName = baseSdCard + Configuration.SD_CARD_PATH_FILE + fileName;
 		
-			InputStream network = AndroidHttpClient.getUngzippedContent(file);
+			network = AndroidHttpClient.getUngzippedContent(file);
 			
-			OutputStream outstream = new FileOutputStream(fullFileName);
+			outstream = new FileOutputStream(fullFileName);
 			byte[] buffer = new byte[1024];
 			long currentLength = 0;
 			int length = network.read(buffer);
@@ -134,14 +136,21 @@ public class FilePreviewDownloadTask extends AsyncTask<String, Integer, String>{
 			return fullFileName;
 			
 		} catch (Exception e) {
+			// Close what was opened
+			try {
+				if (outstream != null) outstream.close();
+				if (network != null) network.close();
+			} catch (Exception closing) {
+				// the download has failed already
+			}
 			return null;
 		}
 	}
 	
 	@Override
 	protected void onPostExecute(String downloadedFilePath) {
-	    // The notification shows "finished" even when null is returned after a failure.
-	    mBuilder.setContentText(this.activity.getString(R.string.download_finished)).setProgress(0, 0, false);
+	    // A failed download (null path) is shown as a network error.
+	    mBuilder.setContentText(this.activity.getString(downloadedFilePath != null ? R.string.download_finished : R.string.network_error)).setProgress(0, 0, false);
 	    mNotifyManager.notify(this.notificationId, mBuilder.build());
 		
 		// No viewer is started while the sleeping flag is "1".

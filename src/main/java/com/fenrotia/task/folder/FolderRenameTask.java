@@ -61,7 +61,7 @@ public class FolderRenameTask extends AsyncTask<String, Integer, Boolean> {
 				Toast.makeText(activity, R.string.internal_error, Toast.LENGTH_SHORT).show();
 			}
 		} else {
-			Toast.makeText(explorer.getActivity(), R.string.network_error, Toast.LENGTH_SHORT).show();
+			Toast.makeText(activity, R.string.network_error, Toast.LENGTH_SHORT).show();
 		}
 		// Refreshes after every outcome, failures included.
 		activity.runOnUiThread(new Runnable() {

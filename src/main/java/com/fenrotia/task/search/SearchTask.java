@@ -54,6 +54,10 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected void onPostExecute(Integer result) {
+		// An explorer that is gone (the activity closed, or a new sign-in replaced it) shows nothing.
+		if (!explorer.isAdded()) {
+			return;
+		}
 		if (result == 1) {
 			// items is the caller's list, cleared and refilled in place. On failure it is left
 			// untouched, so the old results stay visible.

@@ -117,6 +117,10 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
      */
     @Override
     protected void onPostExecute(Integer result) {
+        // An explorer that is gone (the activity closed, or a new sign-in replaced it) shows nothing.
+        if (!explorer.isAdded()) {
+            return;
+        }
         if(result == 1) {
             // Stores the document under this folder ID, so the next task for the same folder reads
             // it from the map without contacting the server.
