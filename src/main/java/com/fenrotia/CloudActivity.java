@@ -208,9 +208,9 @@ public class CloudActivity extends Activity {
         if (mDrawerToggle.onOptionsItemSelected(item)) {
             ret = true;
         } else {
-            // The sort dialog depends on the orderInCategory value of 8 in the main menu resource.
-            // Changing that value there breaks this check.
-            if (item.getOrder() == 8) {
+            // The sort dialog depends on the sort item's orderInCategory in the main menu resource
+            // being SORT_FILTER. Changing that value there breaks this check.
+            if (item.getOrder() == Configuration.SORT_FILTER) {
                 displaySortBy();
             }
             ret = super.onOptionsItemSelected(item);
@@ -403,8 +403,7 @@ public class CloudActivity extends Activity {
             photoPickerIntent.addCategory(Intent.CATEGORY_OPENABLE);
             photoPickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             photoPickerIntent.setType("*/*");
-            // 15 is the request code of the file picker
-            startActivityForResult(photoPickerIntent, 15);
+            startActivityForResult(photoPickerIntent, Configuration.IMPORT_INTENT);
         }
     }
 
@@ -416,16 +415,13 @@ public class CloudActivity extends Activity {
         loginIntent.putExtra("com.fenrotia.GALLERIE", context.getGallery());
         loginIntent.putExtra("com.fenrotia.REMOTEFOLDER", context.getRemoteFolder());
         loginIntent.putExtra("com.fenrotia.WIFIONLY", context.getWifiOnly());
-        // 10 is the request code of the login screen
-        startActivityForResult(loginIntent, 10);
+        startActivityForResult(loginIntent, Configuration.LOGIN_INTENT);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // Request codes 10 and 15 must match the ones passed in startLoginActivity and
-        // startImportActivity.
-        if (requestCode == 10) {
+        if (requestCode == Configuration.LOGIN_INTENT) {
             // Only RESULT_OK applies new settings and rebuilds the interface. The result keys
             // differ from the extra names sent to LoginActivity.
             if (resultCode == RESULT_OK) {
@@ -438,7 +434,7 @@ public class CloudActivity extends Activity {
 
                 startWebCloudInterface();
             }
-        } else if (requestCode == 15) {
+        } else if (requestCode == Configuration.IMPORT_INTENT) {
             try {
                 // When the picker returns no data, this throws, and the outer catch only logs it.
                 // Nothing is queued or uploaded in that case.
