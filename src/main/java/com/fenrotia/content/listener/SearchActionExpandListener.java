@@ -17,7 +17,7 @@ public class SearchActionExpandListener implements MenuItem.OnActionExpandListen
 	
 	SearchWrapper wSearch = null;
 	Map<String, String> commonValues = null;
-	ExplorerFragment activity = null;
+	ExplorerFragment explorer = null;
 	MenuItem sort = null;
 	
 	/**
@@ -25,13 +25,13 @@ public class SearchActionExpandListener implements MenuItem.OnActionExpandListen
 	 *
 	 * @param wSearch - The search runnable wrapper
 	 * @param commonValues - Common Values 
-	 * @param activity - The fragment
+	 * @param explorer - The fragment
 	 * @param sort - The sort action
 	 */
-	public SearchActionExpandListener(SearchWrapper wSearch, Map<String, String> commonValues, ExplorerFragment activity, MenuItem sort){
+	public SearchActionExpandListener(SearchWrapper wSearch, Map<String, String> commonValues, ExplorerFragment explorer, MenuItem sort){
 		this.wSearch = wSearch;
 		this.commonValues = commonValues;
-		this.activity = activity;
+		this.explorer = explorer;
 		this.sort = sort;
 	}
 
@@ -63,7 +63,7 @@ public class SearchActionExpandListener implements MenuItem.OnActionExpandListen
 			wSearch.getSearch().cancel(true);
 		// Reloads the folder id held in the shared map; returning true lets the action view
 		// collapse.
-		activity.getContentByFolderId(commonValues.get(Configuration.CURRENT_FOLDER_ID));
+		explorer.getContentByFolderId(commonValues.get(Configuration.CURRENT_FOLDER_ID));
 		return true;
 	}
 

@@ -26,13 +26,13 @@ public class SearchQueryTextListener implements SearchView.OnQueryTextListener{
 	 * Instantiates a new search query text listener.
 	 *
 	 * @param wSearch - The wrapper of search
-	 * @param activity - The activity
+	 * @param explorer - The explorer fragment
 	 * @param context - The cloudwebcontext
 	 * @param contents the contents - The contents of all the current folder
 	 */
-	public SearchQueryTextListener(SearchWrapper wSearch,  ExplorerFragment activity, CloudContext context, List<AbstractContent> contents){
+	public SearchQueryTextListener(SearchWrapper wSearch,  ExplorerFragment explorer, CloudContext context, List<AbstractContent> contents){
 		this.wSearch = wSearch;
-		explorer = activity;
+		this.explorer = explorer;
 		this.context = context;
 		this.contents = contents;
 	}

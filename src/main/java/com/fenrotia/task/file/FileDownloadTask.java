@@ -133,8 +133,8 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 			    
 			    // Using the notification id as request code keeps each download's PendingIntent
 			    // distinct. FLAG_CANCEL_CURRENT replaces an earlier one with the same id.
-			    PendingIntent intent2 = PendingIntent.getActivity(this.activity.getApplicationContext(), this.notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-			    mBuilder.setContentIntent(intent2);
+			    PendingIntent contentIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), this.notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+			    mBuilder.setContentIntent(contentIntent);
 			    
 			    return fullFileName;
 				

@@ -130,8 +130,8 @@ public class FilePreviewDownloadTask extends AsyncTask<String, Integer, String>{
 		    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		    
 		    // Request code is the notification id, so each preview gets its own PendingIntent.
-		    PendingIntent intent2 = PendingIntent.getActivity(this.activity.getApplicationContext(), this.notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		    mBuilder.setContentIntent(intent2);
+		    PendingIntent contentIntent = PendingIntent.getActivity(this.activity.getApplicationContext(), this.notificationId, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+		    mBuilder.setContentIntent(contentIntent);
 		    
 			return fullFileName;
 			

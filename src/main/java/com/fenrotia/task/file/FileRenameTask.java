@@ -23,9 +23,9 @@ public class FileRenameTask extends AsyncTask<String, Integer, Boolean> {
 	private CloudActivity activity;
 	private CloudContext context;
 	
-	public FileRenameTask(ExplorerFragment applicationActivity, CloudContext context) {
+	public FileRenameTask(ExplorerFragment explorer, CloudContext context) {
 		this.context = context;
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		this.activity = (CloudActivity) explorer.getActivity();
 	}
 	

@@ -40,8 +40,8 @@ public class FileUploadTask extends AsyncTask<String, Integer, Boolean>{
 	private NotificationManager mNotifyManager;
     private NotificationCompat.Builder mBuilder;
 	
-	public FileUploadTask(ExplorerFragment applicationActivity, CloudContext context, Map<String, String> values) {
-		this.explorer = applicationActivity;
+	public FileUploadTask(ExplorerFragment explorer, CloudContext context, Map<String, String> values) {
+		this.explorer = explorer;
 		this.activity = (CloudActivity) explorer.getActivity();
 		this.context = context;
 		this.values = values;

@@ -24,10 +24,10 @@ public class FolderCreateTask extends AsyncTask<String, Integer, Boolean> {
 	private ExplorerFragment explorer;
 	private CloudActivity activity;
 
-	public FolderCreateTask(ExplorerFragment applicationActivity, CloudContext context) {
+	public FolderCreateTask(ExplorerFragment explorer, CloudContext context) {
 		super();
 		this.context = context;
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		// The activity is read once here, so the fragment must already be attached when the task
 		// is built.
 		activity = (CloudActivity) explorer.getActivity();

@@ -23,10 +23,10 @@ public class FolderDeleteTask extends AsyncTask<String, Integer, Boolean> {
 	private ExplorerFragment explorer;
 	private CloudActivity activity;
 
-	public FolderDeleteTask(ExplorerFragment applicationActivity, CloudContext context) {
+	public FolderDeleteTask(ExplorerFragment explorer, CloudContext context) {
 		super();
 		this.context = context;
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		activity = (CloudActivity) explorer.getActivity();
 	}
 

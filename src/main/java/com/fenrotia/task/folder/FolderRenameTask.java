@@ -23,10 +23,10 @@ public class FolderRenameTask extends AsyncTask<String, Integer, Boolean> {
 	private ExplorerFragment explorer;
 	private CloudActivity activity;
 
-	public FolderRenameTask(ExplorerFragment applicationActivity, CloudContext context) {
+	public FolderRenameTask(ExplorerFragment explorer, CloudContext context) {
 		super();
 		this.context = context;
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		activity = (CloudActivity) explorer.getActivity();
 	}
 

@@ -30,9 +30,9 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
 	// All result from the webservice
 	private Document contents = null;
 
-	public SearchTask(ExplorerFragment applicationActivity, CloudContext context, List<AbstractContent> items) {
+	public SearchTask(ExplorerFragment explorer, CloudContext context, List<AbstractContent> items) {
 		super();
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		activity = (CloudActivity) explorer.getActivity();
 		this.items = items;
 		this.context = context;

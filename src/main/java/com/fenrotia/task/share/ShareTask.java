@@ -24,9 +24,9 @@ public class ShareTask extends AsyncTask<String, Void, Integer> {
 	private ExplorerFragment explorer;
 	private CloudActivity activity;
 
-	public ShareTask(ExplorerFragment applicationActivity, CloudContext context) {
+	public ShareTask(ExplorerFragment explorer, CloudContext context) {
 		super();
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		activity = (CloudActivity) explorer.getActivity();
 		this.context = context;
 	}

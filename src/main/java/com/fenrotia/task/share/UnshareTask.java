@@ -30,9 +30,9 @@ public class UnshareTask extends AsyncTask<String, Void, Integer> {
 	 */
 	private List<String> shareToDelete;
 
-	public UnshareTask(ExplorerFragment applicationActivity, CloudContext context, List<String> shareToDelete) {
+	public UnshareTask(ExplorerFragment explorer, CloudContext context, List<String> shareToDelete) {
 		super();
-		this.explorer = applicationActivity;
+		this.explorer = explorer;
 		activity = (CloudActivity) explorer.getActivity();
 		this.context = context;
 		this.shareToDelete = shareToDelete;
