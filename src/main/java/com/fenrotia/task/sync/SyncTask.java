@@ -20,39 +20,39 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * Task que obtiene el contenido de una carpeta (de la caché o del servidor)
- * y actualiza la lista del explorador.
+ * Task that gets a folder's content (from the cache or from the server)
+ * and updates the explorer's list.
  */
 public class SyncTask extends AsyncTask<String, Void, Integer> {
 
-    /** Contenedor de los archivos y carpetas */
+    /** Holder of the files and folders */
     private List<AbstractContent> items;
-    /** Respuesta del servidor con el contenido solicitado de carpetas y archivos */
+    /** The server's reply with the requested folders and files */
     private Document contents = null;
-    /** Respuestas previas por ID de carpeta */
+    /** Previous replies by folder ID */
     private Map<String, Document> previousSyncRequest;
-    /** ID del directorio a sincronizar */
+    /** ID of the folder to sync */
     private String folderId = "";
-    /** Información del usuario */
+    /** The user's information */
     private CloudContext context;
-    /** Activity principal */
+    /** Main activity */
     private CloudActivity activity;
-    /** Fragmento del explorador de archivos */
+    /** The file explorer fragment */
     private ExplorerFragment explorer;
-    /** Verdadero si la solicitud ya se ha ejecutado en otra ocasión */
+    /** True if the request has already been run before */
     private Boolean hasCacheRequest = false;
-    /** Indica si hay que bajar la lista de nuevo hasta el final */
-    private Boolean scrollListAtEnd = false;
+    /** Whether the list is to be scrolled back to the top */
+    private Boolean scrollListToTop = false;
 
     /**
-     * Constructor de la clase.
+     * Constructor of the class.
      */
-    public SyncTask(ExplorerFragment applicationActivity, CloudContext context,
+    public SyncTask(ExplorerFragment explorer, CloudContext context,
                     List<AbstractContent> items,
                     Map<String, Document> cacheSyncRequest,
                     String folderId) {
 
-        this.explorer = applicationActivity;
+        this.explorer = explorer;
         this.activity = (CloudActivity) explorer.getActivity();
         this.items = items;
         this.context = context;
@@ -64,10 +64,10 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
     }
 
     /**
-     * Hace que la lista se desplace al final al actualizarse.
+     * Makes the list scroll to the top when it is updated.
      */
     public void activateScrollListToTop() {
-        this.scrollListAtEnd = true;
+        this.scrollListToTop = true;
     }
 
 
@@ -78,8 +78,8 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
 
 
     /**
-     * Obtiene el contenido de la carpeta. Devuelve 1 si hay contenido,
-     * 0 si el servidor no devolvió nada y -1 si hubo un error.
+     * Gets the folder's content. Returns 1 if there is content,
+     * 0 if the server returned nothing and -1 if there was an error.
      */
     @Override
     protected Integer doInBackground(String ... result) {
@@ -94,8 +94,8 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
         }
         else {
             try {
-                SyncRequest openSessionRequest = new SyncRequest(context);
-                contents = openSessionRequest.getContentById(folderId);
+                SyncRequest syncRequest = new SyncRequest(context);
+                contents = syncRequest.getContentById(folderId);
 
                 boolean hasContent = (contents != null);
                 // A null response yields 0, which sends the user back to the login screen.
@@ -112,7 +112,7 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
 
 
     /**
-     * Método que actualiza la información
+     * Method that updates the information
      * @param result
      */
     @Override
@@ -132,7 +132,7 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
                 public void run() {
                     // The flag set by activateScrollListToTop is passed here and defaults to
                     // false.
-                    explorer.updateListView(scrollListAtEnd);
+                    explorer.updateListView(scrollListToTop);
                 }
             });
         }
@@ -157,7 +157,7 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
 
 
     /**
-     * Extrae el total de los usados
+     * Extracts the total space used
      */
     private void extractAndUpdateTotalSpace() {
         // Only the first total_space element is read, and its text must parse as a long.
@@ -168,7 +168,7 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
 
 
     /**
-     * Construye la lista de carpetas y archivos a partir de la respuesta del servidor.
+     * Builds the list of folders and files from the server's reply.
      */
     private void extractFilesAndFolders() {
         // The caller's list is emptied and refilled in place, so the explorer sees the new content
