@@ -452,10 +452,8 @@ public class CloudActivity extends Activity {
                     // from getData, if there was one.
                     ClipData uris = data.getClipData();
                     if (uris != null) {
-                        ClipData.Item ur;
                         for (int i = 0; i < uris.getItemCount(); i++) {
-                            ur = uris.getItemAt(i);
-                            toUpload.add(ur.getUri());
+                            toUpload.add(uris.getItemAt(i).getUri());
                         }
                     }
                 } catch (Exception e) {

@@ -307,8 +307,7 @@ public class CloudService extends Service {
 					NodeList nodesFolder = chunck.getElementsByTagName("id");
 					// If the response holds several id elements, the last one wins.
 					for (int i = 0; i < nodesFolder.getLength(); i++) {
-						String id_folder = nodesFolder.item(i).getTextContent();
-						chunckId = id_folder;
+						chunckId = nodesFolder.item(i).getTextContent();
 					}
 
 					String hash = Tools.md5FromFile(uri.toString());

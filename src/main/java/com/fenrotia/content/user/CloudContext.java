@@ -216,8 +216,7 @@ public class CloudContext {
             // A random double scaled into [0, 987654321), as decimal text that may use exponent
             // form, e.g. "1.2345678E8".
             String nonce = String.valueOf(RANDOM.nextDouble() * 987654321);
-            Date dte = new Date();
-            String date = dte.toString();
+            String date = new Date().toString();
             // The digest covers nonce, date text and password in that order. The input is never
             // empty because the date text never is, so the empty-input null does not apply here.
             String digest = getHashFromString(nonce + date + getPassword());

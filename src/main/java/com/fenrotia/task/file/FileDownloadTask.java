@@ -119,7 +119,7 @@ public class FileDownloadTask extends AsyncTask<String, Integer, String>{
 					// A new value is published only when it is at least 3 points above the last
 					// one. This limits notification updates to about 33 per download.
 					if (curPercent > this.lastProgress + 2) {
-						publishProgress(percent.intValue());
+						publishProgress(curPercent);
 						this.lastProgress = curPercent; 
 					}
 					length = network.read(buffer);

@@ -117,7 +117,7 @@ public class FilePreviewDownloadTask extends AsyncTask<String, Integer, String>{
 				// Progress is published only in steps of more than 2 points, to keep notification
 				// updates few.
 				if (curPercent > this.lastProgress + 2) {
-					publishProgress(percent.intValue());
+					publishProgress(curPercent);
 					this.lastProgress = curPercent; 
 				}
 				length = network.read(buffer);

@@ -21,7 +21,6 @@ import java.io.File;
 import java.util.Map;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -85,7 +84,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Boolean>{
 					Float percent = (byteWrittenSinceRequest * 100f) / totalBytes;
 					int curPercent = percent.intValue();
 					if (curPercent > lastProgress + 2) {
-						publishProgress(percent.intValue());
+						publishProgress(curPercent);
 						lastProgress = curPercent; 
 					}
 				}
@@ -101,8 +100,7 @@ public class FileUploadTask extends AsyncTask<String, Integer, Boolean>{
 			// id is sent.
 			NodeList nodesFolder = chunck.getElementsByTagName("id");
 			for (int i = 0; i < nodesFolder.getLength(); i++) {
-				Node n = nodesFolder.item(i);
-				chunckId = n.getTextContent();
+				chunckId = nodesFolder.item(i).getTextContent();
 			}
 			
 			// The hash is computed from the local file after the upload, so the file is read

@@ -37,18 +37,15 @@ public class FolderCreateTask extends AsyncTask<String, Integer, Boolean> {
 	@SuppressLint("DefaultLocale")
 	protected Boolean doInBackground(String... params) {
 		FolderRequest folderRequest = new FolderRequest(context);
-		Boolean b;
 		try {
 			// Timestamp in whole seconds; for example 12345678 ms becomes "12345".
-			Long tsLong = System.currentTimeMillis() / 1000;
-			String ts = tsLong.toString();
+			String ts = Long.toString(System.currentTimeMillis() / 1000);
 			// Needs at least two params; fewer throws, which lands in the catch below.
 			folder = folderRequest.addFolder(params[0], params[1], ts);
-			b = true;
+			return true;
 		} catch (Exception e) {
-			b = false;
+			return false;
 		}
-		return b;
 	}
 
 	@Override

@@ -34,15 +34,13 @@ public class FolderDeleteTask extends AsyncTask<String, Integer, Boolean> {
 	@SuppressLint("DefaultLocale")
 	protected Boolean doInBackground(String... params) {
 		FolderRequest folderRequest = new FolderRequest(context);
-		Boolean b;
 		try {
 			// Needs at least two params; missing ones throw and are reported as a network error.
 			folder = folderRequest.deleteFolder(params[0], params[1]);
-			b = true;
+			return true;
 		} catch (Exception e) {
-			b = false;
+			return false;
 		}
-		return b;
 	}
 
 	@Override

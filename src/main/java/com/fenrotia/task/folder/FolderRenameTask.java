@@ -34,16 +34,14 @@ public class FolderRenameTask extends AsyncTask<String, Integer, Boolean> {
 	@SuppressLint("DefaultLocale")
 	protected Boolean doInBackground(String... params) {
 		FolderRequest folderRequest = new FolderRequest(context);
-		Boolean b;
 		try {
 			// Needs four params; fewer throw and end up as the network error toast.
 			folder = folderRequest.renameFolder(params[0], params[1], params[2],
 					params[3]);
-			b = true;
+			return true;
 		} catch (Exception e) {
-			b = false;
+			return false;
 		}
-		return b;
 	}
 
 	@Override

@@ -41,15 +41,13 @@ public class SearchTask extends AsyncTask<String, Void, Integer> {
 	@Override
 	protected Integer doInBackground(String... params) {
 		toSearch = params[0];
-		Integer integer;
 		try {
 			contents = new SearchRequest(context).searchByString(toSearch);
 			// A null document counts as a login problem, not a network problem.
-			integer = contents != null ? 1 : 0;
+			return contents != null ? 1 : 0;
 		} catch (Exception e) {
-			integer = -1;
+			return -1;
 		}
-		return integer;
 	}
 
 	@Override

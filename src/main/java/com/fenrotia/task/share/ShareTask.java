@@ -38,7 +38,6 @@ public class ShareTask extends AsyncTask<String, Void, Integer> {
 		String type = params[0];
 		String id = params[1];
 		String email = params[2];
-		Integer integer;
 		try {
 			ShareRequest shareRequest = new ShareRequest(context);
 			if ("file".equals(type)) {
@@ -46,11 +45,10 @@ public class ShareTask extends AsyncTask<String, Void, Integer> {
 			} else if ("folder".equals(type)) {
 				sharing = shareRequest.shareFolder(id, email);
 			}
-			integer = sharing != null ? 1 : 0;
+			return sharing != null ? 1 : 0;
 		} catch (Exception e) {
-			integer = -1;
+			return -1;
 		}
-		return integer;
 	}
 
 	@Override

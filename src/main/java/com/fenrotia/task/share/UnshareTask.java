@@ -40,7 +40,6 @@ public class UnshareTask extends AsyncTask<String, Void, Integer> {
 
 	@Override
 	protected Integer doInBackground(String... params) {
-		Integer integer;
 		try {
 			// Arrays.toString gives "[a, b]" and the brackets are then cut off, giving "a, b" with
 			// a space after each comma. An empty list gives "".
@@ -49,11 +48,10 @@ public class UnshareTask extends AsyncTask<String, Void, Integer> {
 			ShareRequest shareRequest = new ShareRequest(context);
 			sharing = shareRequest.unshareById(list);
 			// A null document is handled as a bad login.
-			integer = sharing != null ? 1 : 0;
+			return sharing != null ? 1 : 0;
 		} catch (Exception e) {
-			integer = -1;
+			return -1;
 		}
-		return integer;
 	}
 
 	@Override

@@ -97,9 +97,8 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
                 SyncRequest syncRequest = new SyncRequest(context);
                 contents = syncRequest.getContentById(folderId);
 
-                boolean hasContent = (contents != null);
                 // A null response yields 0, which sends the user back to the login screen.
-                errorCode = hasContent ? 1 : 0;
+                errorCode = (contents != null) ? 1 : 0;
             }
             catch (Exception e) {
                 // Any failure of the request yields -1, which shows the network error for this
@@ -161,9 +160,7 @@ public class SyncTask extends AsyncTask<String, Void, Integer> {
      */
     private void extractAndUpdateTotalSpace() {
         // Only the first total_space element is read, and its text must parse as a long.
-        String strSpace = contents.getElementsByTagName("total_space").item(0).getTextContent();
-        Long spaceUsed = Long.parseLong(strSpace);
-        context.setTotalSpaceUsed(spaceUsed);
+        context.setTotalSpaceUsed(Long.parseLong(contents.getElementsByTagName("total_space").item(0).getTextContent()));
     }
 
 
